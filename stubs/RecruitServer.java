@@ -1,23 +1,34 @@
-// Stand-in for the recruitment site's server (http://recruit.example/oprec/web/main/), which can't be had
-// here: a small working replacement on the JDK's HTTP server. It keeps registrants in memory and takes its
-// settings (phase, texts, news, passed NRPs) from stubs/recruit.properties or from the caller.
+// Stand-in for the recruitment site's server (https://recruit.example/oprec/web/main/), which can't be had
+// here: a small working replacement on the JDK's HTTPS server. Its key is the store that the tests' JVM
+// trusts (javax.net.ssl.trustStore), which the build makes with keytool. It keeps registrants in memory and
+// takes its settings (phase, texts, news, passed NRPs) from stubs/recruit.properties or from the caller.
+// The app reaches it through the JVM's proxy settings: a small proxy answers CONNECT and relays the bytes.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class RecruitServer {
     static final String BASE = "/oprec/web/main/";
@@ -26,23 +37,60 @@ public class RecruitServer {
 
     final Properties settings = new Properties();
     final Map<String, Map<String, String>> registrants = new LinkedHashMap<>();
-    final HttpServer server;
+    final HttpsServer server;
+    final ServerSocket proxy;
 
-    public RecruitServer(String settingsFile) throws IOException {
+    public RecruitServer(String settingsFile) throws Exception {
         try (Reader reader = new FileReader(settingsFile, StandardCharsets.UTF_8)) {
             settings.load(reader);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext(BASE, this::handle);
         server.start();
+        proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        new Thread(this::tunnel).start();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    /** Answers each CONNECT, skipping its head, then relays the bytes both ways to the HTTPS server. */
+    void tunnel() {
+        try {
+            while (true) {
+                Socket client = proxy.accept();
+                InputStream request = client.getInputStream();
+                for (int ends = 0; ends < 4; ) {
+                    int c = request.read();
+                    ends = c < 0 ? 4 : c == "\r\n\r\n".charAt(ends) ? ends + 1 : c == '\r' ? 1 : 0;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                Socket site = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                new Thread(() -> relay(site, client)).start();
+                new Thread(() -> relay(client, site)).start();
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException closed) {
+        }
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -41,13 +41,13 @@ public class OprecTest {
     @Before
     public void startServer() throws Exception {
         server = new RecruitServer("stubs/recruit.properties");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
@@ -98,6 +98,10 @@ public class OprecTest {
         controller.pause().resume();
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+
+        server.stop();
+        launch();
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -167,6 +171,11 @@ public class OprecTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Register gagal"));
         assertEquals(1, server.registrants.size());
         assertFalse(again.isFinishing());
+
+        server.stop();
+        popupButton(again, 0).performClick();
+        settle();
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
     }
 
     static void fill(Activity form, String... values) {
@@ -185,6 +194,10 @@ public class OprecTest {
         Activity news = open(new Intent(context, BeritaActivity.class)).get();
         assertEquals(server.settings.getProperty("news.title"), text(news, R.id.judul));
         assertEquals("Wawancara hari Senin.\nBawa CV cetak.", text(news, R.id.konten));
+
+        server.stop();
+        open(new Intent(context, BeritaActivity.class));
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

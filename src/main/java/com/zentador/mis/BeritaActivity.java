@@ -57,7 +57,7 @@ public class BeritaActivity extends AppCompatActivity {
             {
                 try
                 {
-                    URL url = new URL("http://recruit.example/oprec/web/main/news");
+                    URL url = new URL("https://recruit.example/oprec/web/main/news");
                     httpURLConnection = (HttpURLConnection)url.openConnection();
                     InputStream inputStream = new BufferedInputStream(httpURLConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -88,13 +88,13 @@ public class BeritaActivity extends AppCompatActivity {
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            if(result==null)
+            if(result==null || result.isEmpty())
             {
                 Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             }
             else
             {
-                String json[] = result.split(",.,.,.,.");
+                String json[] = result.split(",\\.,\\.,\\.,\\.");
 
                 if(json[0].equals("init"))
                 {

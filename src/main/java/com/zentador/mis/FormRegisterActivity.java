@@ -127,12 +127,12 @@ public class FormRegisterActivity extends AppCompatActivity {
                 String cv = params[3];
                 String ip = params[4];
                 String motivasi = params[5];
-                String create_url = "http://recruit.example/oprec/web/main/register";
+                String create_url = "https://recruit.example/oprec/web/main/register";
 
                 try
                 {
                     URL url = new URL(create_url);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -166,6 +166,9 @@ public class FormRegisterActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                finally {
+                    httpURLConnection.disconnect();
+                }
             }
 
             return stringBuilder.toString().trim();
@@ -178,7 +181,7 @@ public class FormRegisterActivity extends AppCompatActivity {
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            if(result==null)
+            if(result==null || result.isEmpty())
             {
                 Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             }

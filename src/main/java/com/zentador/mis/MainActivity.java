@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity {
                 {
                     URL url;
                     if(sessionManager.isLoggedIn())
-                        url = new URL("http://recruit.example/oprec/web/main/phase/"+sessionManager.getId());
+                        url = new URL("https://recruit.example/oprec/web/main/phase/"+sessionManager.getId());
                     else
-                        url = new URL("http://recruit.example/oprec/web/main/phase/-1");
+                        url = new URL("https://recruit.example/oprec/web/main/phase/-1");
                     httpURLConnection = (HttpURLConnection)url.openConnection();
                     InputStream inputStream = new BufferedInputStream(httpURLConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -143,13 +143,13 @@ public class MainActivity extends AppCompatActivity {
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            if(result==null)
+            if(result==null || result.isEmpty())
             {
                 Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             }
             else
             {
-                String json[] = result.split(",.,.,.,.");
+                String json[] = result.split(",\\.,\\.,\\.,\\.");
 
                 if(json[0].equals("init"))
                 {
