@@ -24,7 +24,7 @@ import java.net.URL;
 
 public class MainActivity extends AppCompatActivity {
 
-    Button button,button1;
+    Button btnRegister,btnPengumuman;
     SessionManager sessionManager;
     TextView tvRegister,tvPengumuman;
     LinearLayout prosesLayout,registerLayout;
@@ -34,8 +34,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        button = (Button) findViewById(R.id.btn_register);
-        button.setOnClickListener(new View.OnClickListener() {
+        btnRegister = (Button) findViewById(R.id.btn_register);
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent myIntent = new Intent(MainActivity.this, FormRegisterActivity.class);
@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
 
         sessionManager = new SessionManager(getApplicationContext());
 
-        button1 = (Button) findViewById(R.id.btn_pengumuman);
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnPengumuman = (Button) findViewById(R.id.btn_pengumuman);
+        btnPengumuman.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent myIntent = new Intent(MainActivity.this, BeritaActivity.class);
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                         if(sessionManager.isLoggedIn()){
                             prosesLayout.setVisibility(View.VISIBLE);
                             tvPengumuman.setText("Terimakasih telah melakukan registrasi Oprec Admin Nova Creative Lab 2016\n\nBerkas yang anda isi akan segera kami proses. \n\nSegala informasi mengenai oprec akan di tampilkan melalui aplikasi. Stay tune\n\nSalam");
-                            button1.setVisibility(View.GONE);
+                            btnPengumuman.setVisibility(View.GONE);
                         }
                         else {
                             registerLayout.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         if(json[5].equals("1")){
                             tvPengumuman.setText(json[2].replace("<newline>","\n"));
                             if(json[4].equals("0"))
-                                button1.setVisibility(View.GONE);
+                                btnPengumuman.setVisibility(View.GONE);
                         }
                         else
                         {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                                 tvPengumuman.setText("Terima kasih atas partisipasinya dalam OPREC Admin NCL 2016, Namun dengan berat hati harus kami sampaikan bahwa anda belum memenuhi kualifikasi yang kami harapkan dalam OPREC Admin NCL 2016.\n\nSemoga sukses dan berhasil di kesempatan lainnya\nTerima Kasih\nAdmin Nova Creative Lab");
                             else
                                 tvPengumuman.setText("Mohon maaf masa pendaftaran Oprec admin NCL 2016 sudah ditutup.");
-                            button1.setVisibility(View.GONE);
+                            btnPengumuman.setVisibility(View.GONE);
                         }
                     }
                 }
