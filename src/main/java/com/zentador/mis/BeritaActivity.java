@@ -94,13 +94,13 @@ public class BeritaActivity extends AppCompatActivity {
             }
             else
             {
-                String json[] = result.split(",\\.,\\.,\\.,\\.");
+                String parts[] = result.split(",\\.,\\.,\\.,\\.");
 
-                if(json[0].equals("init"))
+                if(parts[0].equals("init"))
                 {
-                    Log.d("part1", "|" + json[1] + "|");
-                    judul.setText(json[1].replace("<newline>", "\n"));
-                    konten.setText(json[2].replace("<newline>","\n"));
+                    Log.d("part1", "|" + parts[1] + "|");
+                    judul.setText(parts[1].replace("<newline>", "\n"));
+                    konten.setText(parts[2].replace("<newline>","\n"));
                 }
             }
         }

@@ -187,14 +187,14 @@ public class FormRegisterActivity extends AppCompatActivity {
             }
             else
             {
-                String json[] = result.split("<!><!><!>");
+                String parts[] = result.split("<!><!><!>");
 
-                if(json[0].equals("register"))
+                if(parts[0].equals("register"))
                 {
-                    Log.d("part1", "|" + json[1] + "|");
+                    Log.d("part1", "|" + parts[1] + "|");
 
-                    if(json[1].equals("Success")) {
-                        sessionManager.createLoginSession(json[2], nama.getText().toString(), nrp.getText().toString());
+                    if(parts[1].equals("Success")) {
+                        sessionManager.createLoginSession(parts[2], nama.getText().toString(), nrp.getText().toString());
                         Toast.makeText(getApplicationContext(), "Register berhasil", Toast.LENGTH_LONG).show();
                         finish();
                     }

@@ -149,12 +149,12 @@ public class MainActivity extends AppCompatActivity {
             }
             else
             {
-                String json[] = result.split(",\\.,\\.,\\.,\\.");
+                String parts[] = result.split(",\\.,\\.,\\.,\\.");
 
-                if(json[0].equals("init"))
+                if(parts[0].equals("init"))
                 {
-                    Log.d("part1","|"+json[1]+"|");
-                    if(json[1].equals("1")){
+                    Log.d("part1","|"+parts[1]+"|");
+                    if(parts[1].equals("1")){
                         if(sessionManager.isLoggedIn()){
                             prosesLayout.setVisibility(View.VISIBLE);
                             tvPengumuman.setText("Terimakasih telah melakukan registrasi Oprec Admin Nova Creative Lab 2016\n\nBerkas yang anda isi akan segera kami proses. \n\nSegala informasi mengenai oprec akan di tampilkan melalui aplikasi. Stay tune\n\nSalam");
@@ -162,15 +162,15 @@ public class MainActivity extends AppCompatActivity {
                         }
                         else {
                             registerLayout.setVisibility(View.VISIBLE);
-                            tvRegister.setText(json[2].replace("<newline>","\n"));
+                            tvRegister.setText(parts[2].replace("<newline>","\n"));
                         }
                     }
                     else
                     {
                         prosesLayout.setVisibility(View.VISIBLE);
-                        if(json[5].equals("1")){
-                            tvPengumuman.setText(json[2].replace("<newline>","\n"));
-                            if(json[4].equals("0"))
+                        if(parts[5].equals("1")){
+                            tvPengumuman.setText(parts[2].replace("<newline>","\n"));
+                            if(parts[4].equals("0"))
                                 btnPengumuman.setVisibility(View.GONE);
                         }
                         else
