@@ -156,7 +156,6 @@ public class FormRegisterActivity extends AppCompatActivity {
                     }
                     bufferedReader.close();
                     inputStream.close();
-                    httpURLConnection.disconnect();
                     return response;
 
                 }
